@@ -661,8 +661,10 @@ final class TwitterTopComponent extends TopComponent implements ExplorerManager.
             }
         } catch (MalformedURLException ex) {
             printStatus(NbBundle.getMessage(TwitterTopComponent.class, "ERROR_LOGIN_FAILED"));
+            return;
         } catch (IOException ex) {
             printStatus(NbBundle.getMessage(TwitterTopComponent.class, "ERROR_LOGIN_FAILED"));
+            return;
         }
         // 1分ごとにステータスを読み込む。
         CardLayout lay = (CardLayout) getLayout();
