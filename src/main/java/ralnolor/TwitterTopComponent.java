@@ -668,7 +668,7 @@ final class TwitterTopComponent extends TopComponent implements ExplorerManager.
         }
         // 1分ごとにステータスを読み込む。
         CardLayout lay = (CardLayout) getLayout();
-        lay.next(this);
+        lay.last(this);
         taMessage.requestFocus();
         start();
     }
