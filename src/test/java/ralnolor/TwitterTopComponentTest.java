@@ -131,20 +131,19 @@ public class TwitterTopComponentTest {
         return tc;
     }
 
-    /** Logs in as alice and waits until the timeline shows the given number of statuses. */
-    TwitterTopComponent timeline(int rows) throws Exception {
+    /** Logs in as alice and waits until the timeline shows the newest status, with the given text. */
+    TwitterTopComponent timeline(String newest) throws Exception {
         final TwitterTopComponent tc = login("alice", "secret");
-        waitFor(() -> tc.tableModel.getRowCount() >= rows);
+        waitFor(() -> row(tc, newest) >= 0);
         return tc;
     }
 
-    int row(TwitterTopComponent tc, String text) {
+    static int row(TwitterTopComponent tc, String text) {
         for (int i = 0; i < tc.tableModel.getRowCount(); i++) {
             if (text.equals(tc.tableModel.getValueAt(i, 2))) {
                 return i;
             }
         }
-        fail("no row " + text);
         return -1;
     }
 
@@ -199,7 +198,7 @@ public class TwitterTopComponentTest {
     public void timelineShowsStatusesNewestFirstWithTheirIcons() throws Exception {
         post("bob", "pw", "1 < 2 & 3 > 2");
         post("alice", "secret", "newest");
-        final TwitterTopComponent tc = timeline(2);
+        final TwitterTopComponent tc = timeline("newest");
         assertEquals("newest", tc.tableModel.getValueAt(0, 2));
         assertEquals("alice", tc.tableModel.getValueAt(0, 1));
         int bob = row(tc, "1 < 2 & 3 > 2");
@@ -218,14 +217,15 @@ public class TwitterTopComponentTest {
         tc.user = "alice";
         tc.pass = "secret";
         tc.getStatusFromHtml();
-        row(tc, "public one");
-        row(tc, "protected one");
+        assertTrue(row(tc, "public one") >= 0);
+        assertTrue(row(tc, "protected one") >= 0);
         assertEquals(tc.statuses.size(), tc.root.getChildren().getNodesCount());
     }
 
     @Test
     public void postAddsTheReturnedStatus() throws Exception {
-        final TwitterTopComponent tc = timeline(0);
+        post("alice", "secret", "before posting");
+        final TwitterTopComponent tc = timeline("before posting");
         final JTextArea ta = (JTextArea) field(tc, "taMessage");
         final boolean[] disabled = new boolean[1];
         ta.setText("  ");
@@ -245,7 +245,7 @@ public class TwitterTopComponentTest {
     @Test
     public void contextMenuRepliesAndOpensLinks() throws Exception {
         post("bob", "pw", "@alice see http://example.com/a?b=1");
-        final TwitterTopComponent tc = timeline(1);
+        final TwitterTopComponent tc = timeline("@alice see http://example.com/a?b=1");
         final int row = row(tc, "@alice see http://example.com/a?b=1");
         final JTextArea ta = (JTextArea) field(tc, "taMessage");
         JFrame f = show(tc);
@@ -276,7 +276,7 @@ public class TwitterTopComponentTest {
     @Test
     public void clickingARowSelectsItsNode() throws Exception {
         post("bob", "pw", "select me");
-        final TwitterTopComponent tc = timeline(1);
+        final TwitterTopComponent tc = timeline("select me");
         final int row = row(tc, "select me");
         JFrame f = show(tc);
         SwingUtilities.invokeAndWait(() -> {
@@ -294,7 +294,7 @@ public class TwitterTopComponentTest {
 
     @Test
     public void logoutForgetsThePassword() throws Exception {
-        TwitterTopComponent tc = timeline(0);
+        TwitterTopComponent tc = login("alice", "secret");
         final JButton logout = (JButton) field(tc, "btnLogout");
         SwingUtilities.invokeAndWait(() -> logout.doClick());
         assertNull(tc.sf);
@@ -304,7 +304,7 @@ public class TwitterTopComponentTest {
 
     @Test
     public void sessionComesBackAfterARestart() throws Exception {
-        TwitterTopComponent tc = timeline(0);
+        TwitterTopComponent tc = login("alice", "secret");
         tc.tableStatuses.getColumnExt(3).setVisible(false);
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         ObjectOutputStream out = new ObjectOutputStream(bytes);
@@ -327,7 +327,7 @@ public class TwitterTopComponentTest {
 
     @Test
     public void closingTheWindowStopsPolling() throws Exception {
-        TwitterTopComponent tc = timeline(0);
+        TwitterTopComponent tc = login("alice", "secret");
         java.util.concurrent.ScheduledFuture sf = tc.sf;
         tc.componentClosed();
         assertTrue(sf.isCancelled());
