@@ -31,6 +31,7 @@ import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -80,6 +81,7 @@ import org.jdesktop.swingx.decorator.AlternateRowHighlighter;
 import org.jdesktop.swingx.decorator.Highlighter;
 import org.jdesktop.swingx.decorator.HighlighterPipeline;
 import org.jdesktop.swingx.table.TableColumnExt;
+import org.netbeans.api.keyring.Keyring;
 import org.openide.ErrorManager;
 import org.openide.awt.HtmlBrowser;
 import org.openide.awt.Mnemonics;
@@ -135,7 +137,7 @@ final class TwitterTopComponent extends TopComponent implements ExplorerManager.
         tableStatuses.getSelectionModel().addListSelectionListener(new ListSelectionListener() {
 
             public void valueChanged(ListSelectionEvent e) {
-                if (e.getValueIsAdjusting() == false) {
+                if (e.getValueIsAdjusting()) {
                     return;
                 }
                 int selected = tableStatuses.getSelectedRow();
@@ -442,6 +444,7 @@ final class TwitterTopComponent extends TopComponent implements ExplorerManager.
         sf.cancel(false);
         sf = null;
         pass = "";
+        Keyring.delete(KEYRING_KEY + user);
         CardLayout card = (CardLayout) getLayout();
         card.first(this);
         txtUser.requestFocus();
@@ -552,15 +555,16 @@ final class TwitterTopComponent extends TopComponent implements ExplorerManager.
         ErrorManager.getDefault().log(ErrorManager.WARNING, "There seem to be multiple components with the '" + PREFERRED_ID + "' ID. That is a potential source of errors and unexpected behavior.");
         return getDefault();
     }
-    Set<Long> ids = new HashSet<Long>();
-    ArrayList<Status> statuses = new ArrayList<Status>();
-    Map<String, ImageIcon> images = new HashMap<String, ImageIcon>();
-    Map<String, String> imageUrl = new HashMap<String, String>();
+    Set<Long> ids = Collections.synchronizedSet(new HashSet<Long>());
+    List<Status> statuses = Collections.synchronizedList(new ArrayList<Status>());
+    Map<String, ImageIcon> images = Collections.synchronizedMap(new HashMap<String, ImageIcon>());
+    Map<String, String> imageUrl = Collections.synchronizedMap(new HashMap<String, String>());
     String user = "";
     String pass = "";
     ImageIcon lodingImage = null;
     JXTable tableStatuses;
     ScheduledFuture sf;
+    ScheduledExecutorService ses = Executors.newSingleThreadScheduledExecutor();
 
     @Override
     public int getPersistenceType() {
@@ -607,7 +611,8 @@ final class TwitterTopComponent extends TopComponent implements ExplorerManager.
     public void writeExternal(ObjectOutput oo) throws IOException {
         super.writeExternal(oo);
         oo.writeObject(user);
-        oo.writeObject(pass);
+        // パスワードは設定ファイルに書かず、ログイン時にキーリングに保存。(ログアウト中は空文字列)
+        oo.writeObject(pass.length() == 0 ? pass : null);
         for (Object o : tableStatuses.getColumns(true)) {
             if (!(o instanceof TableColumnExt)) {
                 oo.writeObject(true);
@@ -618,6 +623,7 @@ final class TwitterTopComponent extends TopComponent implements ExplorerManager.
         }
     }
     boolean[] columnVisibles = new boolean[4];
+    static final String KEYRING_KEY = "ralnolor.TwitterTopComponent.pass.";
 
     @Override
     public void readExternal(ObjectInput oo) throws IOException, ClassNotFoundException {
@@ -627,6 +633,10 @@ final class TwitterTopComponent extends TopComponent implements ExplorerManager.
         user = (String) data;
         data = oo.readObject();
         pass = (String) data;
+        if (pass == null) {
+            char[] saved = Keyring.read(KEYRING_KEY + user);
+            pass = saved != null ? new String(saved) : "";
+        }
         for (int i = 0; i < 4; i++) {
             columnVisibles[i] = true;
             Boolean b = (Boolean) oo.readObject();
@@ -666,6 +676,8 @@ final class TwitterTopComponent extends TopComponent implements ExplorerManager.
             printStatus(NbBundle.getMessage(TwitterTopComponent.class, "ERROR_LOGIN_FAILED"));
             return;
         }
+        // 次回起動時のログインのため、パスワードをキーリングに保存。
+        Keyring.save(KEYRING_KEY + user, pass.toCharArray(), "Twitter");
         // 1分ごとにステータスを読み込む。
         CardLayout lay = (CardLayout) getLayout();
         lay.last(this);
@@ -677,7 +689,6 @@ final class TwitterTopComponent extends TopComponent implements ExplorerManager.
         if (sf != null) {
             sf.cancel(false);
         }
-        ScheduledExecutorService ses = Executors.newSingleThreadScheduledExecutor();
         sf = ses.scheduleWithFixedDelay(new Runnable() {
 
             int count = 5;
@@ -958,8 +969,10 @@ final class TwitterTopComponent extends TopComponent implements ExplorerManager.
      * ステータスを追加。
      * @param s
      */
-    void addStatus(Status s) {
-        ids.add(s.id);
+    synchronized void addStatus(Status s) {
+        if (!ids.add(s.id)) {
+            return;
+        }
         imageUrl.put(s.user.screenName, s.user.profileImageUrl);
         // 常に一番上に表示する。つまり数字が並んでいる順にaddする。
         int i;
@@ -1109,7 +1122,7 @@ final class TwitterTopComponent extends TopComponent implements ExplorerManager.
             return text.
                     replaceAll("&lt;", "<").
                     replaceAll("&gt;", ">").
-                    replaceAll("&quote;", "'").
+                    replaceAll("&quot;", "\"").
                     replaceAll("&amp;", "&");
         }
     }

@@ -240,6 +240,10 @@ public class TwitterTopComponentTest {
         waitFor(() -> tc.btnPost.isEnabled() && tc.tableModel.getValueAt(0, 2).equals("from the window"));
         assertEquals("Ralnolor", tc.statuses.get(tc.statuses.size() - 1).source);
         assertEquals("", ta.getText());
+        // the poller, reading the same status while the post thread adds it, adds no second row
+        int rows = tc.tableModel.getRowCount();
+        tc.addStatus(tc.statuses.get(rows - 1));
+        assertEquals(rows, tc.tableModel.getRowCount());
     }
 
     @Test
@@ -299,19 +303,27 @@ public class TwitterTopComponentTest {
         SwingUtilities.invokeAndWait(() -> logout.doClick());
         assertNull(tc.sf);
         assertEquals("", tc.pass);
+        assertEquals("", restart(tc).pass);
         assertTrue(((JPanel) field(tc, "jPanel1")).isVisible());
+    }
+
+    /** Saves the window as the window system does at exit, with the password kept out of the file, and restores it. */
+    TwitterTopComponent restart(TwitterTopComponent tc) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        ObjectOutputStream out = new ObjectOutputStream(bytes);
+        out.writeObject(tc);
+        out.close();
+        assertFalse(new String(bytes.toByteArray(), "ISO-8859-1").contains("secret"));
+        TwitterTopComponent restored = (TwitterTopComponent) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
+        windows.add(restored);
+        return restored;
     }
 
     @Test
     public void sessionComesBackAfterARestart() throws Exception {
         TwitterTopComponent tc = login("alice", "secret");
         tc.tableStatuses.getColumnExt(3).setVisible(false);
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        ObjectOutputStream out = new ObjectOutputStream(bytes);
-        out.writeObject(tc);
-        out.close();
-        final TwitterTopComponent restored = (TwitterTopComponent) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
-        windows.add(restored);
+        final TwitterTopComponent restored = restart(tc);
         assertEquals("alice", restored.user);
         assertEquals("secret", restored.pass);
         SwingUtilities.invokeAndWait(() -> restored.componentOpened());
