@@ -171,7 +171,7 @@ final class TwitterTopComponent extends TopComponent implements ExplorerManager.
             g.drawLine(0, i, 32 - i, 32);
         }
         g.dispose();
-        lodingImage = new ImageIcon(bi);
+        loadingImage = new ImageIcon(bi);
 
     }
 
@@ -194,13 +194,13 @@ final class TwitterTopComponent extends TopComponent implements ExplorerManager.
         menu.add(new JSeparator());
         Pattern p = Pattern.compile("@([-_a-zA-Z0-9]+)");
         Matcher m = p.matcher(text);
-        Set<String> menuid = new LinkedHashSet<String>();
-        menuid.add(status.user.screenName);
+        Set<String> screenNames = new LinkedHashSet<String>();
+        screenNames.add(status.user.screenName);
         while (m.find()) {
-            menuid.add(m.group(1));
+            screenNames.add(m.group(1));
         }
-        for (final String menuurl : menuid) {
-            JMenuItem mi = new JMenuItem("http://twitter.com/" + menuurl);
+        for (final String screenName : screenNames) {
+            JMenuItem mi = new JMenuItem("http://twitter.com/" + screenName);
             mi.addActionListener(new ActionListener() {
 
                 public void actionPerformed(ActionEvent ae) {
@@ -213,13 +213,13 @@ final class TwitterTopComponent extends TopComponent implements ExplorerManager.
                 }
             });
             // キャッシュ済みであればアイコンを取り出して設定。
-            if (imageUrl.containsKey(menuurl)) {
+            if (imageUrl.containsKey(screenName)) {
                 // まずRGBイメージを作る。
                 BufferedImage bi = new BufferedImage(16, 16, BufferedImage.TYPE_INT_RGB);
                 // 描き込む。
                 Graphics2D g = (Graphics2D) bi.getGraphics();
                 g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
-                g.drawImage(images.get(imageUrl.get(menuurl)).getImage(), 0, 0, 16, 16, this);
+                g.drawImage(images.get(imageUrl.get(screenName)).getImage(), 0, 0, 16, 16, this);
                 g.dispose();
                 mi.setIcon(new ImageIcon(bi));
             }
@@ -228,11 +228,11 @@ final class TwitterTopComponent extends TopComponent implements ExplorerManager.
         // URLへのリンク。
         p = Pattern.compile("https?:\\/\\/[-_.!~*'()a-zA-Z0-9;/?:@&=+$,%#]+");
         m = p.matcher(text);
-        boolean f = true;
+        boolean first = true;
         while (m.find()) {
-            if (f) {
+            if (first) {
                 menu.add(new JSeparator());
-                f = false;
+                first = false;
             }
             JMenuItem mi = new JMenuItem(m.group(0));
             mi.addActionListener(new ActionListener() {
@@ -561,7 +561,7 @@ final class TwitterTopComponent extends TopComponent implements ExplorerManager.
     Map<String, String> imageUrl = Collections.synchronizedMap(new HashMap<String, String>());
     String user = "";
     String pass = "";
-    ImageIcon lodingImage = null;
+    ImageIcon loadingImage = null;
     JXTable tableStatuses;
     ScheduledFuture sf;
     ScheduledExecutorService ses = Executors.newSingleThreadScheduledExecutor();
@@ -626,12 +626,12 @@ final class TwitterTopComponent extends TopComponent implements ExplorerManager.
     static final String KEYRING_KEY = "ralnolor.TwitterTopComponent.pass.";
 
     @Override
-    public void readExternal(ObjectInput oo) throws IOException, ClassNotFoundException {
-        super.readExternal(oo);
+    public void readExternal(ObjectInput oi) throws IOException, ClassNotFoundException {
+        super.readExternal(oi);
         Object data;
-        data = oo.readObject();
+        data = oi.readObject();
         user = (String) data;
-        data = oo.readObject();
+        data = oi.readObject();
         pass = (String) data;
         if (pass == null) {
             char[] saved = Keyring.read(KEYRING_KEY + user);
@@ -639,7 +639,7 @@ final class TwitterTopComponent extends TopComponent implements ExplorerManager.
         }
         for (int i = 0; i < 4; i++) {
             columnVisibles[i] = true;
-            Boolean b = (Boolean) oo.readObject();
+            Boolean b = (Boolean) oi.readObject();
             if (b == null) {
                 continue;
             }
@@ -741,7 +741,7 @@ final class TwitterTopComponent extends TopComponent implements ExplorerManager.
 
     void getStatusFromHtml() {
         // まず読み込むステータスの数字を取得。
-        List<Long> lodingIds = new ArrayList<Long>();
+        List<Long> loadingIds = new ArrayList<Long>();
         try {
             HttpURLConnection con = getConn("http://twitter.com/" + user + "/with_friends");
             InputStream is = con.getInputStream();
@@ -757,7 +757,7 @@ final class TwitterTopComponent extends TopComponent implements ExplorerManager.
                 String idstr = m.group(1);
                 try {
                     long id = Long.parseLong(idstr);
-                    lodingIds.add(id);
+                    loadingIds.add(id);
                 } catch (NumberFormatException ex) {
                 }
             }
@@ -771,8 +771,8 @@ final class TwitterTopComponent extends TopComponent implements ExplorerManager.
             ex.printStackTrace();
             return;
         }
-        // eachステータスを読み込み。
-        Set<String> loding = new HashSet<String>();
+        // 各ステータスを読み込み。
+        Set<String> loading = new HashSet<String>();
         JAXBContext jaxb;
         try {
             jaxb = JAXBContext.newInstance("ralnolor", this.getClass().getClassLoader());
@@ -780,8 +780,8 @@ final class TwitterTopComponent extends TopComponent implements ExplorerManager.
             printStatus("JAXB Error.");
             return;
         }
-        for (int i = 0; i < lodingIds.size(); i++) {
-            long id = lodingIds.get(lodingIds.size() - i - 1);
+        for (int i = 0; i < loadingIds.size(); i++) {
+            long id = loadingIds.get(loadingIds.size() - i - 1);
             if (ids.contains(id)) {
                 continue;
             }
@@ -817,8 +817,8 @@ final class TwitterTopComponent extends TopComponent implements ExplorerManager.
             }
             addStatus(s);
             if (!images.containsKey(s.user.profileImageUrl)) {
-                images.put(s.user.profileImageUrl, lodingImage);
-                loding.add(s.user.profileImageUrl);
+                images.put(s.user.profileImageUrl, loadingImage);
+                loading.add(s.user.profileImageUrl);
             }
             SwingUtilities.invokeLater(new Runnable() {
 
@@ -828,7 +828,7 @@ final class TwitterTopComponent extends TopComponent implements ExplorerManager.
             });
         }
         // イメージを読み込み。
-        for (String url : loding) {
+        for (String url : loading) {
             loadImage(url);
         }
     }
@@ -869,7 +869,7 @@ final class TwitterTopComponent extends TopComponent implements ExplorerManager.
         if (sts == null || sts.size() == 0) {
             return;
         }
-        Set<String> loding = new HashSet<String>();
+        Set<String> loading = new HashSet<String>();
         for (i = sts.size() - 1; i >= 0; i--) {
             Status s = sts.get(i);
             if (lastUpdate == null || lastUpdate.before(s.getCreateDate())) {
@@ -881,8 +881,8 @@ final class TwitterTopComponent extends TopComponent implements ExplorerManager.
             addStatus(s);
             ++count;
             if (!images.containsKey(s.user.profileImageUrl)) {
-                images.put(s.user.profileImageUrl, lodingImage);
-                loding.add(s.user.profileImageUrl);
+                images.put(s.user.profileImageUrl, loadingImage);
+                loading.add(s.user.profileImageUrl);
             }
         }
         if (count == 0) {
@@ -894,7 +894,7 @@ final class TwitterTopComponent extends TopComponent implements ExplorerManager.
                 tableModel.fireTableDataChanged();
             }
         });
-        for (String url : loding) {
+        for (String url : loading) {
             loadImage(url);
         }
     }
@@ -931,7 +931,7 @@ final class TwitterTopComponent extends TopComponent implements ExplorerManager.
                     tableModel.fireTableDataChanged();
                     boolean loaded = images.containsKey(s.user.profileImageUrl);
                     if (!loaded) {
-                        images.put(s.user.profileImageUrl, lodingImage);
+                        images.put(s.user.profileImageUrl, loadingImage);
                     }
                     SwingUtilities.invokeLater(new Runnable() {
 
@@ -1063,7 +1063,7 @@ final class TwitterTopComponent extends TopComponent implements ExplorerManager.
             addProperty(ps, String.class, "userName", status.user.name, NbBundle.getMessage(TwitterTopComponent.class, "PROP_USER_NAME"));
             ImageIcon ii = images.get(status.user.profileImageUrl);
             addProperty(ps, Image.class, "profileImage",
-                    ii != null ? ii.getImage() : lodingImage, NbBundle.getMessage(TwitterTopComponent.class, "PROP_ICON"));
+                    ii != null ? ii.getImage() : loadingImage, NbBundle.getMessage(TwitterTopComponent.class, "PROP_ICON"));
             addProperty(ps, String.class, "description", status.user.description, NbBundle.getMessage(TwitterTopComponent.class, "PROP_DESCRIPTION"));
             addProperty(ps, String.class, "location", status.user.location, NbBundle.getMessage(TwitterTopComponent.class, "PROP_LOCATION"));
             addProperty(ps, boolean.class, "protect", !"false".equals(status.user.protect), "protect");

@@ -205,7 +205,7 @@ public class TwitterTopComponentTest {
         assertTrue(bob > 0);
         assertEquals(new SimpleDateFormat("HH:mm").format(tc.statuses.get(tc.statuses.size() - 1 - bob).getCreateDate()),
                 tc.tableModel.getValueAt(bob, 3));
-        waitFor(() -> tc.tableModel.getValueAt(0, 0) != tc.lodingImage);
+        waitFor(() -> tc.tableModel.getValueAt(0, 0) != tc.loadingImage);
         assertEquals(32, ((ImageIcon) tc.tableModel.getValueAt(0, 0)).getIconWidth());
     }
 
