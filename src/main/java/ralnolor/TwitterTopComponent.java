@@ -165,8 +165,7 @@ final class TwitterTopComponent extends TopComponent implements ExplorerManager.
         g.setColor(Color.WHITE);
         g.fillRect(0, 0, 32, 32);
         g.setColor(Color.BLACK);
-        int i;
-        for (i = 0; i < 32; i += 5) {
+        for (int i = 0; i < 32; i += 5) {
             g.drawLine(i, 0, 32, 32 - i);
             g.drawLine(0, i, 32 - i, 32);
         }
@@ -259,7 +258,7 @@ final class TwitterTopComponent extends TopComponent implements ExplorerManager.
         }
 
         public int getColumnCount() {
-            return 4;
+            return columnNames.length;
         }
         String[] columnNames = new String[]{
             NbBundle.getMessage(TwitterTopComponent.class, "TABLE_COLUMN_ICON"),
@@ -575,7 +574,6 @@ final class TwitterTopComponent extends TopComponent implements ExplorerManager.
      * 画面表示時の処理。
      */
     public void componentOpened() {
-        CardLayout lay = (CardLayout) getLayout();
         txtUser.requestFocus();
         if (user == null || user.length() == 0 || pass == null || pass.length() == 0) {
             return;
@@ -628,16 +626,13 @@ final class TwitterTopComponent extends TopComponent implements ExplorerManager.
     @Override
     public void readExternal(ObjectInput oi) throws IOException, ClassNotFoundException {
         super.readExternal(oi);
-        Object data;
-        data = oi.readObject();
-        user = (String) data;
-        data = oi.readObject();
-        pass = (String) data;
+        user = (String) oi.readObject();
+        pass = (String) oi.readObject();
         if (pass == null) {
             char[] saved = Keyring.read(KEYRING_KEY + user);
             pass = saved != null ? new String(saved) : "";
         }
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < columnVisibles.length; i++) {
             columnVisibles[i] = true;
             Boolean b = (Boolean) oi.readObject();
             if (b == null) {
@@ -710,11 +705,9 @@ final class TwitterTopComponent extends TopComponent implements ExplorerManager.
             //ステータスの読み込み。
             Date d;
             if (statuses.size() > 0 && lastUpdate != null) {
-                d = lastUpdate;
-                d = new Date(d.getTime() - 60000);
+                d = new Date(lastUpdate.getTime() - 60000);
             } else {
-                d = new Date();
-                d = new Date(d.getTime() - 86400000);
+                d = new Date(System.currentTimeMillis() - 86400000);
             }
             DateFormat daf = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss z", Locale.US);
             daf.setTimeZone(TimeZone.getTimeZone("GMT"));
@@ -920,8 +913,7 @@ final class TwitterTopComponent extends TopComponent implements ExplorerManager.
                     o.close();
                     InputStream is = con.getInputStream();
                     //unmarshal.
-                    JAXBContext jaxb;
-                    jaxb = JAXBContext.newInstance("ralnolor", this.getClass().getClassLoader());
+                    JAXBContext jaxb = JAXBContext.newInstance("ralnolor", this.getClass().getClassLoader());
                     Status s = (Status) jaxb.createUnmarshaller().unmarshal(is);
                     con.disconnect();
                     if (ids.contains(s.id)) {
@@ -1016,9 +1008,7 @@ final class TwitterTopComponent extends TopComponent implements ExplorerManager.
      */
     private void statusSelected(Status s) {
         try {
-            Node n = s.node;
-            Node[] nodes = {n};
-            explorer.setSelectedNodes(nodes);
+            explorer.setSelectedNodes(new Node[]{s.node});
             printStatus(String.format("[%s] %s (%tH:%<tM)", s.user.screenName, s.getText(), s.getCreateDate()));
         } catch (PropertyVetoException ex) {
         }
@@ -1112,7 +1102,7 @@ final class TwitterTopComponent extends TopComponent implements ExplorerManager.
         Date getCreateDate() {
             DateFormat daf = new SimpleDateFormat("EEE MMM d HH:mm:ss Z yyyy", Locale.US);
             try {
-                return (Date) daf.parse(created);
+                return daf.parse(created);
             } catch (ParseException ex) {
                 return null;
             }
