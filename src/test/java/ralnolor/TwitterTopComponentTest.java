@@ -44,7 +44,7 @@ import org.openide.util.NbBundle;
 import static org.junit.Assert.*;
 
 /**
- * The jobs of the Twitter window, run against the stand-in for twitter.com (stubs/TwitterStub.java),
+ * What the Twitter window does, run against the stand-in for twitter.com (stubs/TwitterStub.java),
  * which the test starts on a free port and reaches as an HTTP proxy, as the program does.
  */
 public class TwitterTopComponentTest {
